@@ -54,7 +54,7 @@ public class UiUtil {
      */
     public static void searchOnYoutube(final CharSequence songTitle, final CharSequence songArtist, final Activity activity) {
         // Arguments in order: the search URL prefix, the title, one space, the artist.
-        final String youTubeQueryUrl = StringUtils.join("http://youtube.com/results?search_query=", songTitle, " ", songArtist);
+        final String youTubeQueryUrl = Util.join("http://youtube.com/results?search_query=", songTitle, " ", songArtist);
         // If no installed app handles this VIEW intent, startActivity throws
         // ActivityNotFoundException.
         activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(youTubeQueryUrl)));
