@@ -33,13 +33,9 @@ public class Launch {
     @Test
     public void start() throws Exception {
         device();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(main, 0).activityInfo;
-        main.setClassName(launcher.packageName, launcher.name);
-        LyricsActivity screen = (LyricsActivity) Robolectric
-                .buildActivity(Class.forName(launcher.name).asSubclass(Activity.class), main).setup().get();
+        Intent main = launcher();
+        LyricsActivity screen = (LyricsActivity) Robolectric.buildActivity(Class.forName(
+                main.getComponent().getClassName()).asSubclass(Activity.class), main).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         int mode = screen.getSupportActionBar().getSelectedNavigationIndex();
@@ -50,6 +46,15 @@ public class Launch {
         System.out.println("Lyrics:\n" + text(screen, R.id.section_lyrics));
         System.out.println("Toast:  " + ShadowToast.getTextOfLatestToast());
         screen.onBackPressed();
+    }
+
+    /** The manifest's MAIN/LAUNCHER intent, resolved to its activity. */
+    static Intent launcher() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(main, 0).activityInfo;
+        return main.setClassName(launcher.packageName, launcher.name);
     }
 
     /** An SD card, and a decoder for each raw sound. */

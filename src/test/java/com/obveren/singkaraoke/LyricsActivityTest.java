@@ -107,12 +107,8 @@ public class LyricsActivityTest {
 
     @Test
     public void launcherOpensSongZeroInSingAlongAndPlaysIt() {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        String launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(main, 0).activityInfo.name;
-        assertEquals(LyricsActivity.class.getName(), launcher);
-
+        Intent main = Launch.launcher();
+        assertEquals(LyricsActivity.class.getName(), main.getComponent().getClassName());
         open(main);
         assertEquals(1, screen.getSupportActionBar().getSelectedNavigationIndex());
         assertEquals("Twinkle, Twinkle, Little Star", text(R.id.song_label).toString());
