@@ -61,13 +61,18 @@ public class Launch {
     static void device() throws IllegalAccessException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (Field raw : R.raw.class.getFields()) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                    + RuntimeEnvironment.getApplication().getPackageName() + "/" + raw.getInt(null)),
+            ShadowMediaPlayer.addMediaInfo(rawSound(raw.getInt(null)),
                     new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
     }
 
-    private static CharSequence text(LyricsActivity screen, int id) {
+    /** What MediaPlayer.create(context, id) plays. */
+    static DataSource rawSound(int id) {
+        return DataSource.toDataSource("android.resource://"
+                + RuntimeEnvironment.getApplication().getPackageName() + "/" + id);
+    }
+
+    static CharSequence text(LyricsActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText();
     }
 }

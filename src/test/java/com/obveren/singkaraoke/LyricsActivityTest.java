@@ -16,7 +16,6 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.obveren.singkaraoke.util.DatabaseHelper;
 import com.obveren.singkaraoke.util.UiUtil;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +74,7 @@ public class LyricsActivityTest {
     }
 
     private CharSequence text(int id) {
-        return ((TextView) screen.findViewById(id)).getText();
+        return Launch.text(screen, id);
     }
 
     private static MediaPlayer player() {
@@ -85,10 +83,6 @@ public class LyricsActivityTest {
 
     private static MediaRecorder recorder() {
         return ReflectionHelpers.getStaticField(LyricsActivity.class, "recorder");
-    }
-
-    private static String rawSound(int id) {
-        return "android.resource://com.obveren.singkaraoke/" + id;
     }
 
     private void click(String label) {
@@ -120,7 +114,7 @@ public class LyricsActivityTest {
     public void midiIdOpensThatSongInTheModeLastUsed() {
         open(new Intent().putExtra("MIDI_ID", 1));
         assertEquals("Row, Row, Row Your Boat", text(R.id.song_label).toString());
-        assertEquals(DataSource.toDataSource(rawSound(R.raw.row_your_boat)),
+        assertEquals(Launch.rawSound(R.raw.row_your_boat),
                 shadowOf(player()).getDataSource());
         select(0);
         screen.onBackPressed();
@@ -147,7 +141,7 @@ public class LyricsActivityTest {
         open(new Intent());
         SeekBar seek = (SeekBar) screen.findViewById(R.id.seek);
         assertEquals(24000, seek.getMax());
-        assertEquals(DataSource.toDataSource(rawSound(R.raw.twinkle_twinkle)),
+        assertEquals(Launch.rawSound(R.raw.twinkle_twinkle),
                 shadowOf(player()).getDataSource());
 
         screen.onProgressChanged(seek, 5000, true);
