@@ -94,10 +94,6 @@ public class LyricsActivity extends ActionBarActivity implements
 				android.R.layout.simple_list_item_1, android.R.id.text1,
 				titles), this);
 
-		// Selecting the item commits a fragment transaction that runs only after onCreate returns,
-		// so the song fields read below are set before the fragment uses them.
-		actionBar.setSelectedNavigationItem(selectedMode);
-		
 		Intent intent = getIntent();
 		// If the extra is missing, 0 is used and the query looks up _id 0.
 		int midiId = intent.getIntExtra("MIDI_ID", 0);
@@ -113,6 +109,9 @@ public class LyricsActivity extends ActionBarActivity implements
 
 		if (!cursor.moveToFirst()) {
 			showMidiNotPlayingMessage(null);
+			cursor.close();
+			finish();
+			return;
 		}
 
 		// Only title, artist, duration, lyrics and fileName are copied into fields; the other
@@ -122,6 +121,11 @@ public class LyricsActivity extends ActionBarActivity implements
 		duration = cursor.getString(cursor.getColumnIndex("duration"));
 		lyrics = cursor.getString(cursor.getColumnIndex("lyrics"));
 		midiFile = cursor.getString(cursor.getColumnIndex("fileName"));
+		cursor.close();
+
+		// Selecting the item commits a fragment transaction, so a screen closed above for a
+		// missing song holds no fragment that would show it.
+		actionBar.setSelectedNavigationItem(selectedMode);
 	}
 
 	private void showMidiNotPlayingMessage(Exception e) {
@@ -382,8 +386,8 @@ public class LyricsActivity extends ActionBarActivity implements
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
-				mediaPlayer.release();
 			} 
+			mediaPlayer.release();
 		} 
 		mediaPlayer = null;
 	}
@@ -424,7 +428,8 @@ public class LyricsActivity extends ActionBarActivity implements
 			try {
 				mediaPlayer.start();
 			
-				// Each playback starts a new thread, which runs until mediaPlayer is null.
+				// Each playback starts a new thread, which runs until mediaPlayer is another player
+				// or null.
 				startSeekbarAnimation();
 						
 			} catch (Exception e) {
@@ -445,11 +450,13 @@ public class LyricsActivity extends ActionBarActivity implements
 	 */
 	private static class SeekbarThread implements Runnable {
 		
+		private final MediaPlayer player = mediaPlayer;
+
 		@Override
 		public void run() {
-			while (mediaPlayer != null) {
+			while (mediaPlayer == player) {
 				try {
-					if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+					if (player.isPlaying()) {
 						seekBar.setProgress(seekBar.getProgress() + 1000);
 						
 						try {
@@ -520,6 +527,7 @@ public class LyricsActivity extends ActionBarActivity implements
 				} catch (Exception e) {
 					Util.showMessage(e.getMessage(),
 							activity);
+					return;
 				}
 
 				recorder.start();

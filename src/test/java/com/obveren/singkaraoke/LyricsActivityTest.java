@@ -22,6 +22,7 @@ import com.obveren.singkaraoke.util.UiUtil;
 import com.obveren.singkaraoke.util.Util;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -31,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -162,6 +165,32 @@ public class LyricsActivityTest {
         assertEquals("Music not playing.\nSorry about that...", ShadowToast.getTextOfLatestToast());
         assertEquals(205000, ((SeekBar) screen.findViewById(R.id.seek)).getMax());
         assertNull(player());
+    }
+
+    @Test
+    public void unknownSongIdShowsMusicNotPlayingAndClosesTheScreen() {
+        // Like a device, the host starts no screen that finished in onCreate.
+        ActivityController<LyricsActivity> closed = Robolectric.buildActivity(LyricsActivity.class,
+                new Intent().putExtra("MIDI_ID", 99)).create();
+        assertEquals("Music not playing.\nSorry about that...", ShadowToast.getTextOfLatestToast());
+        assertTrue(closed.get().isFinishing());
+        closed.destroy();
+    }
+
+    @Test
+    public void changingModeReleasesAFinishedSongAndEndsItsSeekBarThread() throws Exception {
+        open(new Intent());
+        MediaPlayer song = player();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(song.isPlaying());
+        select(0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(song).getState());
+
+        // Within a second of switching, only the newest player's thread still moves the bar.
+        select(1);
+        select(2);
+        Thread.sleep(1500);
+        assertTrue(((SeekBar) screen.findViewById(R.id.seek)).getProgress() <= 2000);
     }
 
     @Test
