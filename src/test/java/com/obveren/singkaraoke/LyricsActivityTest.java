@@ -288,8 +288,11 @@ public class LyricsActivityTest {
         UiUtil.searchOnYoutube(screen.getSongTitle(), screen.getArtist(), screen);
         Intent search = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, search.getAction());
-        assertEquals("http://youtube.com/results?search_query=Twinkle, Twinkle, Little Star Traditional",
-                search.getDataString());
+        assertEquals("Twinkle, Twinkle, Little Star Traditional",
+                search.getData().getQueryParameter("search_query"));
+        UiUtil.searchOnYoutube("Rock & Roll #1", "Band", screen);
+        assertEquals("Rock & Roll #1 Band", shadowOf(screen).getNextStartedActivity().getData()
+                .getQueryParameter("search_query"));
     }
 
     @Test

@@ -53,8 +53,8 @@ public class UiUtil {
      * @param activity   The activity
      */
     public static void searchOnYoutube(final CharSequence songTitle, final CharSequence songArtist, final Activity activity) {
-        // Arguments in order: the search URL prefix, the title, one space, the artist.
-        final String youTubeQueryUrl = Util.join("http://youtube.com/results?search_query=", songTitle, " ", songArtist);
+        // The search URL prefix, then the title, one space and the artist, URL-encoded together.
+        final String youTubeQueryUrl = Util.join("http://youtube.com/results?search_query=", Uri.encode(Util.join(songTitle, " ", songArtist)));
         // If no installed app handles this VIEW intent, startActivity throws
         // ActivityNotFoundException.
         activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(youTubeQueryUrl)));
