@@ -335,10 +335,13 @@ public class RecordingsActivity extends ListActivity {
 					String recordingFilePath = getRecordingsPath() + "/"
 							+ longPressedFileName;
 					File recordingFile = new File(recordingFilePath);
-					recordingFile.delete();
-
-					Util.showMessage("Recording deleted succesfully.",
-							getApplicationContext());
+					if (recordingFile.delete()) {
+						Util.showMessage("Recording deleted succesfully.",
+								getApplicationContext());
+					} else {
+						Util.showMessage("Delete failed.",
+								getApplicationContext());
+					}
 
 					listRecordings();
 				}

@@ -56,9 +56,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }
         catch (final Throwable t) {
-            // Any failure ends the loop with only a toast, and statements already run stay
-            // applied.
+            // Any failure is shown and thrown on, so SQLiteOpenHelper rolls back the statements
+            // already run and keeps the old version.
             UiUtil.showMessage(t.toString(), context);
+            throw new RuntimeException(t);
         }
     }
 
