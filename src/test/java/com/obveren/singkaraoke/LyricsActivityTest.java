@@ -288,8 +288,8 @@ public class LyricsActivityTest {
         UiUtil.searchOnYoutube(screen.getSongTitle(), screen.getArtist(), screen);
         Intent search = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, search.getAction());
-        assertEquals("Twinkle, Twinkle, Little Star Traditional",
-                search.getData().getQueryParameter("search_query"));
+        assertEquals("http://youtube.com/results?search_query="
+                + "Twinkle%2C%20Twinkle%2C%20Little%20Star%20Traditional", search.getDataString());
         UiUtil.searchOnYoutube("Rock & Roll #1", "Band", screen);
         assertEquals("Rock & Roll #1 Band", shadowOf(screen).getNextStartedActivity().getData()
                 .getQueryParameter("search_query"));
