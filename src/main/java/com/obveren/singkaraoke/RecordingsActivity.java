@@ -216,8 +216,8 @@ public class RecordingsActivity extends ListActivity {
 
 		menu.setHeaderTitle("Choose Action");
 
-		menu.add(0, MENU_ID_RENAME_RECORDING, Menu.NONE, "Rename");
-		menu.add(0, MENU_ID_DELETE_RECORDING, Menu.NONE, "Delete");
+		menu.add(Menu.NONE, MENU_ID_RENAME_RECORDING, Menu.NONE, "Rename");
+		menu.add(Menu.NONE, MENU_ID_DELETE_RECORDING, Menu.NONE, "Delete");
 	}
 
 	@Override

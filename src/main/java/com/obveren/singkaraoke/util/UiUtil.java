@@ -57,6 +57,6 @@ public class UiUtil {
         final String youTubeQueryUrl = Util.join("http://youtube.com/results?search_query=", Uri.encode(Util.join(songTitle, " ", songArtist)));
         // If no installed app handles this VIEW intent, startActivity throws
         // ActivityNotFoundException.
-        activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(youTubeQueryUrl)));
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(youTubeQueryUrl)));
     }
 }
