@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
@@ -153,8 +152,7 @@ public class LyricsActivity extends ActionBarActivity implements
 		boolean handled = true;
 		
 		if (id == R.id.action_about) {
-			LayoutInflater aboutLayoutInflater = getLayoutInflater();
-			View aboutView = aboutLayoutInflater.inflate(R.layout.fragment_about, null);
+			View aboutView = getLayoutInflater().inflate(R.layout.fragment_about, null);
 			
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this).setCancelable(true)
 					.setTitle("About")
@@ -249,7 +247,7 @@ public class LyricsActivity extends ActionBarActivity implements
 			
 			int sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
 
-			FragmentActivity activity = getActivity();
+			LyricsActivity activity = (LyricsActivity) getActivity();
 
 			switch (sectionNumber) {
 			// Modes are zero based, but dropdown menus are based on 1
@@ -259,7 +257,7 @@ public class LyricsActivity extends ActionBarActivity implements
 
 				updateSongDetails(rootView);
 
-				play(rootView, container, (LyricsActivity) activity);
+				play(rootView, container, activity);
 				
 				break;
 			case SECTION_RECORD:
@@ -268,9 +266,9 @@ public class LyricsActivity extends ActionBarActivity implements
 
 				updateSongDetails(rootView);
 				
-				play(rootView, container, (LyricsActivity) activity);
+				play(rootView, container, activity);
 
-				initializeRecorder((LyricsActivity) activity);
+				initializeRecorder(activity);
 
 				break;
 			default:
@@ -337,9 +335,8 @@ public class LyricsActivity extends ActionBarActivity implements
 		int seconds = (int) Long.parseLong(durationArray[1]);
 		
 		int totalSeconds = (minutes * 60) + seconds;
-		int totalMillis = totalSeconds * 1000;
 
-		return totalMillis;
+		return totalSeconds * 1000;
 	}
 
 	@Override

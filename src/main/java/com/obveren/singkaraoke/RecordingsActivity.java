@@ -61,14 +61,12 @@ public class RecordingsActivity extends ListActivity {
 		List<File> files = new ArrayList<File>();
 
 		File folder = getRecordingsFolder();
-		String recordingFileName;
 
 		try {
 			// listFiles returns null when the folder is missing or unreadable. The catch below
 			// turns that into a message and closes the screen.
 			for (File file : folder.listFiles()) {
-				recordingFileName = file.getName();
-				if (recordingFileName.endsWith(".3gp")) {
+				if (file.getName().endsWith(".3gp")) {
 					files.add(file);
 				}
 			}
@@ -195,7 +193,6 @@ public class RecordingsActivity extends ListActivity {
 	 * already be released there, and isPlaying on a released player throws.
 	 */
 	private void cleanMediaplayer() {
-		MediaPlayer mediaPlayer = this.mediaPlayer;
 		try {
 			if (mediaPlayer != null) {
 				if (mediaPlayer.isPlaying()) {

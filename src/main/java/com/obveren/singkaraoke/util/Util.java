@@ -34,8 +34,7 @@ public class Util {
             // "anull1".
             sb.append(s);
         }
-        final String ret = sb.toString();
-        return ret;
+        return sb.toString();
     }
 
     /**
