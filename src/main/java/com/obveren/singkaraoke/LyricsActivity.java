@@ -290,20 +290,20 @@ public class LyricsActivity extends ActionBarActivity implements
 		}
 
 		private void updateSongDetails(View rootView) {
-			TextView titleTextView = (TextView) rootView.findViewById(R.id.song_label);
+			TextView titleTextView = rootView.findViewById(R.id.song_label);
 			titleTextView.setText(lyricsActivity.getSongTitle());
 			
-			TextView artistTextView = (TextView) rootView.findViewById(R.id.song_artist);
+			TextView artistTextView = rootView.findViewById(R.id.song_artist);
 			artistTextView.setText(lyricsActivity.getArtist());
 			
-			TextView lyricsTextView = (TextView) rootView.findViewById(R.id.section_lyrics);
+			TextView lyricsTextView = rootView.findViewById(R.id.section_lyrics);
 			// Lyrics hold the line break as the four literal characters backslash, r, backslash,
 			// n. Each such pair becomes a real newline, so a\r\nb shows as two lines.
 			lyricsTextView.setText(lyricsActivity.getLyrics().replace("\\r\\n", "\n"));			
 		}
 
 		private void setupFooterAd() {
-			adView = (AdView) rootView.findViewById(R.id.adView);
+			adView = rootView.findViewById(R.id.adView);
 			// Only layouts that contain an adView get an ad request; the others skip this.
 			if (adView != null) {
 				AdRequest adRequest = new AdRequest.Builder().build();
@@ -312,7 +312,7 @@ public class LyricsActivity extends ActionBarActivity implements
 		}
 
 		private static void play(View rootView, ViewGroup container, LyricsActivity activity) {
-			seekBar = (SeekBar) rootView.findViewById(R.id.seek);
+			seekBar = rootView.findViewById(R.id.seek);
 
 			
 			seekBar.setOnSeekBarChangeListener(activity);

@@ -86,8 +86,7 @@ public class RecordingsActivity extends ListActivity {
 						@Override
 						public boolean onItemLongClick(AdapterView<?> parent,
 								View view, int position, long id) {
-							TextView textView = (TextView) view
-									.findViewById(R.id.recording_file_name);
+							TextView textView = view.findViewById(R.id.recording_file_name);
 							longPressedFileName = textView.getText().toString();
 
 							// Returning false lets the long press continue on to the context menu
@@ -119,8 +118,7 @@ public class RecordingsActivity extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View view, int position, long id) {
 
-		TextView selectedRecording = (TextView) view
-				.findViewById(R.id.recording_file_name);
+		TextView selectedRecording = view.findViewById(R.id.recording_file_name);
 
 		String recordingFileName = String.valueOf(selectedRecording.getText());
 
@@ -238,8 +236,7 @@ public class RecordingsActivity extends ListActivity {
 				R.layout.edit_recording, null);
 		alertbox.setView(alertView);
 
-		final TextView nameView = (TextView) alertView
-				.findViewById(R.id.recording_name);
+		final TextView nameView = alertView.findViewById(R.id.recording_name);
 
 		// Every ".3gp" is stripped for the editable name; the same suffix is added back on rename.
 		final String currentName = longPressedFileName.replace(".3gp", "");

@@ -36,8 +36,8 @@ public class FilesListAdapter extends ArrayAdapter<File> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.recording_list_item_layout, null);
         }
 
-        final TextView fileTitleTextView = (TextView) convertView.findViewById(R.id.recording_file_name);
-        final TextView dateCreatedTextView = (TextView) convertView.findViewById(R.id.recording_date);
+        final TextView fileTitleTextView = convertView.findViewById(R.id.recording_file_name);
+        final TextView dateCreatedTextView = convertView.findViewById(R.id.recording_date);
 
         fileTitleTextView.setText(item.getName());
         // lastModified() returns 0 for a missing file, so such a row shows the epoch date instead
