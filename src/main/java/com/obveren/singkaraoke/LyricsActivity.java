@@ -206,7 +206,7 @@ public class LyricsActivity extends ActionBarActivity implements
 	}
 
 	/**
-	 * A placeholder fragment containing a simple view.
+	 * Shows the song in the section chosen from the dropdown: read, sing-along or record.
 	 */
 	public static class PlaceholderFragment extends Fragment {
 		/**
@@ -250,7 +250,7 @@ public class LyricsActivity extends ActionBarActivity implements
 			LyricsActivity activity = (LyricsActivity) getActivity();
 
 			switch (sectionNumber) {
-			// Modes are zero based, but dropdown menus are based on 1
+			// Section numbers are the zero-based dropdown positions plus one
 			case SECTION_SINGALONG:
 				rootView = inflater.inflate(R.layout.fragment_singalong,
 						container, false);
@@ -393,8 +393,8 @@ public class LyricsActivity extends ActionBarActivity implements
 	 * Removes each listed extension wherever it appears, not only at the end, and lowercases the
 	 * rest to match raw resource names. For example, "Let_It_Go.mid" becomes "let_it_go".
 	 */
-	public static String trimFilename(String videoFilename) {
-		return videoFilename.replace(".3gp", "").replace(".mid", "")
+	public static String trimFilename(String fileName) {
+		return fileName.replace(".3gp", "").replace(".mid", "")
 				.replace(".amr", "").toLowerCase();
 	}
 

@@ -39,9 +39,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(final SQLiteDatabase db) {
         try {
             final Resources res = context.getResources();
-            final InputStream rawRequirementStream = res.openRawResource(R.raw.data);
+            final InputStream rawDataStream = res.openRawResource(R.raw.data);
             final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            final Document doc = factory.newDocumentBuilder().parse(rawRequirementStream, null);
+            final Document doc = factory.newDocumentBuilder().parse(rawDataStream, null);
             // Each <s> element holds one SQL statement, run in document order; its first child
             // must be the text node.
             final NodeList sqlTagNodeList = doc.getElementsByTagName("s");

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.view.Gravity;
 import android.widget.Toast;
 
-/** The UIUtil class. */
+/** The UiUtil class. */
 public class UiUtil {
 
     /**
