@@ -104,7 +104,7 @@ public class RecordingsActivityTest {
         open();
         assertEquals("Recordings - Let It Go Karaoke", screen.getTitle().toString());
         assertArrayEquals(new String[] {"new.3gp", "old.3gp"}, names());
-        TextView date = (TextView) list.getChildAt(0).findViewById(R.id.recording_date);
+        TextView date = list.getChildAt(0).findViewById(R.id.recording_date);
         assertEquals("Mar 10, 2026", date.getText().toString());
     }
 
